@@ -337,6 +337,7 @@ class ContractActivity : BaseActivity() {
             val imgPath = filePath
             val bitmap = BitmapFactory.decodeFile(imgPath)
             try {
+                file.parentFile!!.mkdirs()
                 file.createNewFile()
                 val fos = FileOutputStream(file)
                 // PNG is lossless, so the quality argument of 100 has no effect on the output.

@@ -221,6 +221,7 @@ class HouseActivity : BaseActivity() {
             val bm = BitmapFactory.decodeFile(filePath)
             var fos: OutputStream? = null
             try {
+                photo.parentFile!!.mkdirs()
                 photo.createNewFile()
                 fos = FileOutputStream(photo)
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos)

@@ -76,8 +76,8 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
         }
     }
 
-    override val layoutID: Int
-        get() = R.layout.activity_login
+    override fun getLayoutID(): Int
+        = R.layout.activity_login
 
     override fun createPresenter(): LoginPresenter {
         return LoginPresenter()

@@ -23,8 +23,8 @@ class PrivacyActivity : BaseActivity() {
      */
     private lateinit var type: String
 
-    override val layoutID: Int
-        get() = R.layout.activity_privacy
+    override fun getLayoutID(): Int
+        = R.layout.activity_privacy
 
     override fun initView() {
         setTransparencyBar()

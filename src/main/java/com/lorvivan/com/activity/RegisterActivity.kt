@@ -131,8 +131,8 @@ class RegisterActivity : BaseMvpActivity<RegisterPresenter>(), RegisterContract.
         if (isMessage) showToast(msg)
     }
 
-    override val layoutID: Int
-        get() = R.layout.activity_register
+    override fun getLayoutID(): Int
+        = R.layout.activity_register
 
 
     override fun sendCode(data: BaseBean<*>) {
