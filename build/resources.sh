@@ -11,7 +11,7 @@ for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   out=$t/classes
-  case "$d" in */monitor-*) out=$t/test-classes ;; esac
+  case "$d" in */monitor-*|*/espresso-*) out=$t/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/*'
   done
