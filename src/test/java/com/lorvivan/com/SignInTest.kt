@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import com.lorvivan.com.activity.LoginActivity
 import com.lorvivan.com.activity.RegisterActivity
@@ -30,15 +29,6 @@ class SignInTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun fill(screen: Activity, id: Int, text: String) = screen.findViewById<EditText>(id).setText(text)
-
-    private fun tap(screen: Activity, id: Int): String? {
-        screen.findViewById<View>(id).performClick()
-        return toast()
-    }
-
-    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     private fun background(screen: Activity, id: Int) =
         shadowOf(screen.findViewById<View>(id).background).createdFromResId
