@@ -55,6 +55,14 @@ class SignInTest {
         waitFor { toast() == expected }
     }
 
+    private fun passwordLogin(password: String, expected: String): Activity {
+        val screen = start(LoginActivity::class.java)
+        fill(screen, R.id.et_count, phone)
+        fill(screen, R.id.et_password, password)
+        login(screen, expected)
+        return screen
+    }
+
     @Test
     fun registerThenSignInWithPassword() {
         val register = start(RegisterActivity::class.java, Bundle().apply { putInt("type", 1) })
@@ -77,12 +85,8 @@ class SignInTest {
         tap(again, R.id.tv_register)
         waitFor { toast() == "该手机号已注册" }
 
-        val screen = start(LoginActivity::class.java)
-        fill(screen, R.id.et_count, phone)
-        fill(screen, R.id.et_password, "wrong")
-        login(screen, "密码错误")
-        fill(screen, R.id.et_password, "secret1")
-        login(screen, "登录成功")
+        passwordLogin("wrong", "密码错误")
+        val screen = passwordLogin("secret1", "登录成功")
         val main = nextStarted(screen)
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, main.flags)
@@ -122,10 +126,7 @@ class SignInTest {
         tap(reset, R.id.tv_register)
         waitFor { toast() == "修改密码成功" }
 
-        val screen = start(LoginActivity::class.java)
-        fill(screen, R.id.et_count, phone)
-        fill(screen, R.id.et_password, "newpass1")
-        login(screen, "登录成功")
+        passwordLogin("newpass1", "登录成功")
     }
 
     @Test
