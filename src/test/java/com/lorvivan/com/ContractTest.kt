@@ -120,7 +120,11 @@ class ContractTest {
             answer()
         }
         item(add, R.id.rv_pic, 0).findViewById<View>(R.id.iv_pic).performClick()
-        answerPicker(add, 188, picked("front.png"), picked("back.png"))
+        answerPicker(add, 188, picked("front.png"))
+        Thread.sleep(800) // the picker ignores a tap within 800 ms of the last
+        item(add, R.id.rv_pic, 1).findViewById<View>(R.id.iv_pic).performClick()
+        // front.png deselected in the picker, two others picked
+        answerPicker(add, 188, picked("back.png"), picked("side.png"))
         assertEquals(2, count(add, R.id.rv_pic))
         save(add, "是否确认添加租客合同信息?")
 

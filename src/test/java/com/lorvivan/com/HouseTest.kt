@@ -117,6 +117,9 @@ class HouseTest {
         assertEquals(11, open.requestCode)
         assertEquals("102", (open.intent.getSerializableExtra("house") as House).number)
         assertTrue(open.intent.getBooleanExtra("isRent", false))
+        shadowOf(screen).receiveResult(open.intent, 11, null)
+        assertEquals("阳光小区", text(screen, R.id.spn_village))
+        assertEquals(listOf("101", "102"), grid(screen).map { it.number })
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,9 +104,11 @@ class SignInTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.rl_password).visibility)
         assertEquals(app.getColor(R.color.theme), screen.findViewById<TextView>(R.id.tv_mode2).currentTextColor)
         assertEquals(app.getColor(R.color.gray_005), screen.findViewById<TextView>(R.id.tv_mode1).currentTextColor)
-        val code = sendCode(screen)
+        sendCode(screen)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
         assertEquals("获取验证码", text(screen, R.id.tv_code))
+        ShadowToast.reset()
+        val code = sendCode(screen)
         fill(screen, R.id.et_code, "x$code")
         login(screen, "验证码错误")
         fill(screen, R.id.et_code, code)

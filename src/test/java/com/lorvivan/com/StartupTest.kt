@@ -2,12 +2,15 @@ package com.lorvivan.com
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.webkit.WebView
 import android.widget.TextView
 import com.lorvivan.com.activity.AgentWebActivity
@@ -57,6 +60,8 @@ class StartupTest {
     fun firstRunAgreement() {
         val server = startServer()
         try {
+            start(SplashActivity::class.java).onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250))
             val splash = start(SplashActivity::class.java)
             assertNull(ShadowDialog.getLatestDialog())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250))
@@ -137,13 +142,17 @@ class StartupTest {
         assertEquals("https://example.com/x", shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
-    private val failedSubresource = object : WebResourceRequest {
-        override fun getUrl() = null
-        override fun isForMainFrame() = false
+    private val failedPage = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("file:///android_asset/gone.html")
+        override fun isForMainFrame() = true
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    private val hostNotFound = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
 
     @Test
@@ -154,7 +163,7 @@ class StartupTest {
             val web = screen.findViewById<WebView>(R.id.web_view)
             assertEquals("file:///android_asset/$page", shadowOf(web).lastLoadedUrl)
             assertTrue(app.assets.open(page).reader().readText().contains(type))
-            shadowOf(web).webViewClient.onReceivedError(web, failedSubresource, null)
+            shadowOf(web).webViewClient.onReceivedError(web, failedPage, hostNotFound)
             assertEquals(View.GONE, web.visibility)
             assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_null).visibility)
             screen.findViewById<View>(R.id.iv_head_back).performClick()

@@ -37,6 +37,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -158,9 +159,10 @@ class ContractActivity : BaseActivity() {
                     MyDialog(this@ContractActivity, "是否确认" + text + "租客合同信息?")
                 dialog.setDialogListener {
                     showLoading("保存中")
-                    save()
-                    hideLoading()
-                    showToast(text2)
+                    save().invokeOnCompletion {
+                        hideLoading()
+                        if (it == null) showToast(text2)
+                    }
                 }
                 dialog.show()
             }
@@ -268,7 +270,7 @@ class ContractActivity : BaseActivity() {
     /**
      * 保存合同
      */
-    private fun save() {
+    private fun save(): Job {
         contract.uId = SpUtils.getUserInfo(this).id
         contract.houseId = houseId
         contract.name = findViewById<EditText>(R.id.et_name).text.toString()
@@ -282,9 +284,9 @@ class ContractActivity : BaseActivity() {
         contract.deposit = findViewById<EditText>(R.id.et_deposit).text.toString()
         contract.remarks = findViewById<EditText>(R.id.et_remarks).text.toString()
         contract.rent = findViewById<EditText>(R.id.et_rent).text.toString()
-        // This only launches the write. finish() runs inside the coroutine after the row is
-        // stored, so the dialog's hideLoading and toast run before it completes.
-        GlobalScope.launch(Dispatchers.Main) {
+        // This only launches the write and returns its job. finish() runs inside the coroutine
+        // after the row is stored.
+        return GlobalScope.launch(Dispatchers.Main) {
             val path =
                 this@ContractActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path
             // Null, empty and "[]" mean there were no stored pictures before this save.
@@ -370,22 +372,22 @@ class ContractActivity : BaseActivity() {
             return false
         }
         if (findViewById<TextView>(R.id.tv_start_time).text.toString() == "" ||
-            findViewById<TextView>(R.id.tv_people_num).text.toString() == "点击选择") {
+            findViewById<TextView>(R.id.tv_start_time).text.toString() == "点击选择") {
             showToast("请选择起租时间")
             return false
         }
         if (findViewById<TextView>(R.id.tv_last_time).text.toString() == "" ||
-            findViewById<TextView>(R.id.tv_people_num).text.toString() == "点击选择") {
+            findViewById<TextView>(R.id.tv_last_time).text.toString() == "点击选择") {
             showToast("请选择到期时间")
             return false
         }
         if (findViewById<TextView>(R.id.tv_type).text.toString() == "" ||
-            findViewById<TextView>(R.id.tv_people_num).text.toString() == "点击选择") {
+            findViewById<TextView>(R.id.tv_type).text.toString() == "点击选择") {
             showToast("请选择收租周期")
             return false
         }
         if (findViewById<TextView>(R.id.tv_time).text.toString() == "" ||
-            findViewById<TextView>(R.id.tv_people_num).text.toString() == "点击选择") {
+            findViewById<TextView>(R.id.tv_time).text.toString() == "点击选择") {
             showToast("请选择收租日")
             return false
         }
@@ -474,7 +476,8 @@ class ContractActivity : BaseActivity() {
             when (requestCode) {
                 188 -> {
                     // The picker was seeded with mSelectList, so its result is the full selection
-                    // and replaces the old one.
+                    // and replaces the old one, in pathList too.
+                    pathList.removeAll(mSelectList.map { it.compressPath })
                     mSelectList.clear()
                     mSelectList.addAll(PictureSelector.obtainMultipleResult(data))
                     for (media in mSelectList) {

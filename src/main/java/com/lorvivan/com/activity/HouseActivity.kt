@@ -43,6 +43,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -127,11 +128,11 @@ class HouseActivity : BaseActivity() {
                 MyDialog(this, "是否确认" + text + "房源信息?").apply {
                     setDialogListener {
                         showLoading("保存中...")
-                        // save() only starts a coroutine and returns, so the loading indicator is
-                        // hidden and the toast shown before the house is written.
-                        save()
-                        hideLoading()
-                        showToast(msg)
+                        // The loading indicator stays and the toast waits until the house is written.
+                        save().invokeOnCompletion {
+                            hideLoading()
+                            if (it == null) showToast(msg)
+                        }
                     }
                     show()
                 }
@@ -160,7 +161,7 @@ class HouseActivity : BaseActivity() {
         }
     }
 
-    private fun save() {
+    private fun save(): Job {
         house.uId = SpUtils.getUserInfo(this).id
         house.village = findViewById<EditText>(R.id.et_village).text?.toString()
         house.building = findViewById<EditText>(R.id.et_building).text?.toString()
@@ -171,7 +172,7 @@ class HouseActivity : BaseActivity() {
         house.remarks = findViewById<EditText>(R.id.et_remarks).text?.toString()
         house.type = type
         house.phone = findViewById<EditText>(R.id.et_phone).text?.toString()
-        GlobalScope.launch(Dispatchers.Main) {
+        return GlobalScope.launch(Dispatchers.Main) {
             val prePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path
             // Stored pictures that are no longer in pathList are deleted from disk.
             if (null != house.pics && house.pics != "" && house.pics != "[]") {
@@ -350,8 +351,9 @@ class HouseActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 PictureConfig.CHOOSE_REQUEST -> {
-                    // The picker returns the whole selection, so mSelectList is replaced. pathList
-                    // is only appended to, skipping duplicates, so stored pictures stay.
+                    // The picker returns the whole selection, so mSelectList and its paths in
+                    // pathList are replaced. Stored pictures stay.
+                    pathList.removeAll(mSelectList.map { it.compressPath })
                     mSelectList.clear()
                     mSelectList.addAll(PictureSelector.obtainMultipleResult(data))
                     mSelectList.forEach {

@@ -195,6 +195,7 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
             et_code.isEnabled = true
             isCanGetCode = false
             showToast("验证码已发送至您的手机")
+            codeTime = 60
             // A plain post makes the first decrement show at once, without waiting a second.
             handler.post(runnable)//开始倒计时
         } else

@@ -56,9 +56,10 @@ class PrivacyActivity : BaseActivity() {
         findViewById<WebView>(R.id.web_view).webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame == false) return
                 showToast("网络不给力，加载失败")
-                // Any failed load swaps the page for the tv_null placeholder, and nothing on this
-                // screen brings it back.
+                // A failed page load swaps the page for the tv_null placeholder, and nothing on
+                // this screen brings it back.
                 findViewById<WebView>(R.id.web_view).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_null).visibility = View.VISIBLE
             }

@@ -139,7 +139,7 @@ class RentHouseActivity : BaseActivity() {
         }
 
         if (typeList.size>0){
-            if (type==null){
+            if (type==null || !typeList.contains(type)){
                 type = typeList[0]
             }
         }
@@ -148,6 +148,13 @@ class RentHouseActivity : BaseActivity() {
         spn_building.setItems(buildingList)
         spn_layer.setItems(layerList)
         spn_type.setItems(typeList)
+        // setItems selects the first entry; the kept choices are shown instead.
+        if (typeList.size>0){
+            spn_village.setSelectedIndex(villageList.indexOf(village))
+            spn_building.setSelectedIndex(buildingList.indexOf(building))
+            spn_layer.setSelectedIndex(layerList.indexOf(layer))
+            spn_type.setSelectedIndex(typeList.indexOf(type))
+        }
 
         houseList.addAll(houseDao.searchHouseByType(village,building,layer,type,uId!!))
 

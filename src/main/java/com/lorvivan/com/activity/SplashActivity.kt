@@ -109,6 +109,7 @@ class SplashActivity : BaseMvpActivity<SplashPresenter>() , SplashContract.View 
         // Waits 1250 ms on the splash screen, then either asks for agreement on first run or
         // continues.
         Handler(Looper.getMainLooper()).postDelayed({
+            if (!isAlive()) return@postDelayed
             if (SpUtils.getFirst(this)) {
                 showFirstDialog()
             } else {

@@ -31,6 +31,11 @@ public class MaterialSpinner extends TextView {
         setText(items.isEmpty() ? "" : String.valueOf(items.get(0)));
     }
 
+    public void setSelectedIndex(int position) {
+        selectedIndex = position;
+        setText(String.valueOf(items.get(position)));
+    }
+
     public List<Object> getItems() {
         return items;
     }
