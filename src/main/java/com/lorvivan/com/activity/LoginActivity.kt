@@ -1,6 +1,5 @@
 package com.lorvivan.com.activity
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -45,7 +44,7 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
                 if (codeTime > 0) {
                     tv_code.text = "${codeTime}s后重试"
                     tv_code.setBackgroundResource(R.drawable.sp_login_code1)
-                    handler?.postDelayed(this, 1000)
+                    handler.postDelayed(this, 1000)
                 } else {
                     tv_code.setBackgroundResource(R.drawable.sp_login_code)
                     tv_code.text = "获取验证码"
@@ -87,8 +86,8 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
         super.onDestroy()
         // Both runnables repost themselves. Removing them stops the handler from touching views or
         // holding the activity after destroy.
-        handler?.removeCallbacks(runnable)
-        handler?.removeCallbacks(loginRunnable)
+        handler.removeCallbacks(runnable)
+        handler.removeCallbacks(loginRunnable)
     }
 
     override fun initView() {
@@ -114,12 +113,12 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
                     showLoading("登陆中")
                     // Type 1 sends the password with a fixed last argument. Type 2 passes the
                     // entered code as both the second and last arguments.
-                    mPresenter!!.login(getCount(), getPassword(), 1, "SDNews", "000000")
+                    mPresenter!!.login(getAccount(), getPassword(), 1, "SDNews", "000000")
                 }
             } else {
                 if (mPresenter!!.checkLoginCode()) {
                     showLoading("登陆中")
-                    mPresenter!!.login(getCount(), getCode(), 2, "SDNews", getCode())
+                    mPresenter!!.login(getAccount(), getCode(), 2, "SDNews", getCode())
                 }
             }
             // The checks above return synchronously, so clearing here limits their toasts to this
@@ -136,12 +135,6 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
         }
         tv_agree.setOnClickListener {
             PrivacyActivity.startActivity(this, PrivacyActivity.TYPE_AGREEMENT)
-        }
-        tv_agree.setOnClickListener {
-            PrivacyActivity.startActivity(this, PrivacyActivity.TYPE_AGREEMENT)
-        }
-        tv_privacy.setOnClickListener {
-            PrivacyActivity.startActivity(this, PrivacyActivity.TYPE_PRIVACY)
         }
         tv_code.setOnClickListener {
             // isCanGetCode stays false from a successful send until the countdown ends, so taps in
@@ -162,12 +155,11 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
     override fun login(data: BaseBean<User>) {
         hideLoading()
         if (data.isSuccess()) {
-            var context : Context = this
-            SpUtils.saveUserInfo(context, data.data)
-            SpUtils.saveLoginState(true, context)
-            SpUtils.saveAccount(context, data.getData())
+            SpUtils.saveUserInfo(this, data.data)
+            SpUtils.saveLoginState(true, this)
+            SpUtils.saveAccount(this, data.data)
             showToast("登录成功")
-            val intent = Intent(context, MainActivity::class.java)
+            val intent = Intent(this, MainActivity::class.java)
             // Clearing the task means Back from MainActivity does not return to this screen.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
@@ -202,7 +194,7 @@ class LoginActivity : BaseMvpActivity<LoginPresenter>(), LoginContract.View {
             showToast(data.msg)
     }
 
-    override fun getCount(): String {
+    override fun getAccount(): String {
         return et_count.text.toString()
     }
 

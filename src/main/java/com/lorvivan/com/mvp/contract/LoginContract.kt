@@ -6,7 +6,7 @@ import com.scrb.baselib.net.ExceptBean
 
 interface LoginContract {
     interface View {
-        fun getCount(): String
+        fun getAccount(): String
 
         fun getPassword(): String
 

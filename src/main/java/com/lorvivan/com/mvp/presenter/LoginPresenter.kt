@@ -5,7 +5,7 @@ import com.lorvivan.com.mvp.contract.LoginContract
 import com.scrb.baselib.net.RetrofitClient
 
 class LoginPresenter : BasePresenter<LoginContract.View>() {
-    fun checkPhone(): Boolean = checkPhone(mView.getCount(), mView::showToastView)
+    fun checkPhone(): Boolean = checkPhone(mView.getAccount(), mView::showToastView)
 
     /** Phone, password and the agreement box, for a password sign-in. */
     fun checkLogin(): Boolean = checkPhone() &&
@@ -23,6 +23,6 @@ class LoginPresenter : BasePresenter<LoginContract.View>() {
     }
 
     fun sendCode() {
-        call(RetrofitClient.api().sendCode(mView.getCount()), { mView?.sendCode(it) }, { mView?.onError(it) })
+        call(RetrofitClient.api().sendCode(mView.getAccount()), { mView?.sendCode(it) }, { mView?.onError(it) })
     }
 }
