@@ -32,9 +32,8 @@ class PrivacyActivity : BaseActivity() {
         extras?.let {
             // A missing key yields the text "null", which later falls through to the privacy page.
             type = extras.getString(KEY_TYPE).toString()
-            var tvTitle: TextView = findViewById(R.id.tv_head_title)
             // The title shows the raw type, so a URL type shows the URL.
-            tvTitle.text = type
+            findViewById<TextView>(R.id.tv_head_title).text = type
         }
         findViewById<ImageView>(R.id.iv_head_back).setOnClickListener { finish() }
         setWebViewSetting()

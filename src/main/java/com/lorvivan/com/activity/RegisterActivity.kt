@@ -89,8 +89,8 @@ class RegisterActivity : BaseMvpActivity<RegisterPresenter>(), RegisterContract.
             }
             isMessage = false
         }
-        tv_privacy.setOnClickListener { PrivacyActivity.startActivity(this, "隐私政策") }
-        tv_agree.setOnClickListener { PrivacyActivity.startActivity(this, "用户协议") }
+        tv_privacy.setOnClickListener { PrivacyActivity.startActivity(this, PrivacyActivity.TYPE_PRIVACY) }
+        tv_agree.setOnClickListener { PrivacyActivity.startActivity(this, PrivacyActivity.TYPE_AGREEMENT) }
         tv_register.setOnClickListener {
             isMessage = true
             if (mPresenter.checkLogin()) {

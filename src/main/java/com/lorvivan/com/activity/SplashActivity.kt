@@ -1,7 +1,6 @@
 package com.lorvivan.com.activity
 
 import android.Manifest
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -88,8 +87,7 @@ class SplashActivity : BaseMvpActivity<SplashPresenter>() , SplashContract.View 
     }
 
     private fun initPermission() {
-        val rxPermission = RxPermissions(this)
-        rxPermission
+        RxPermissions(this)
             .request(
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -135,11 +133,11 @@ class SplashActivity : BaseMvpActivity<SplashPresenter>() , SplashContract.View 
             }
 
             override fun onUserAgreement() {
-                PrivacyActivity.startActivity(this@SplashActivity, "用户协议")
+                PrivacyActivity.startActivity(this@SplashActivity, PrivacyActivity.TYPE_AGREEMENT)
             }
 
             override fun onPrivacy() {
-                PrivacyActivity.startActivity(this@SplashActivity, "隐私政策")
+                PrivacyActivity.startActivity(this@SplashActivity, PrivacyActivity.TYPE_PRIVACY)
             }
 
         })
