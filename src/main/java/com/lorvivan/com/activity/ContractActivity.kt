@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.scrb.baselib.util.CameraUtil
 import com.scrb.baselib.util.DateFormatUtils
@@ -88,7 +89,7 @@ class ContractActivity : BaseActivity() {
         "30",
         "31"
     )
-    private val peples = arrayOf("1", "2", "3", "4", "5", "其他")
+    private val peopleNums = arrayOf("1", "2", "3", "4", "5", "其他")
     private var type = "一室"
 
     override fun getLayoutID(): Int {
@@ -102,9 +103,9 @@ class ContractActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_head_back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.tv_start_time).setOnClickListener { showDatePicker(0) }
         findViewById<TextView>(R.id.tv_last_time).setOnClickListener { showDatePicker(1) }
-        findViewById<TextView>(R.id.tv_people_num).setOnClickListener { showSelecter(0) }
-        findViewById<TextView>(R.id.tv_type).setOnClickListener { showSelecter(1) }
-        findViewById<TextView>(R.id.tv_time).setOnClickListener { showSelecter(2) }
+        findViewById<TextView>(R.id.tv_people_num).setOnClickListener { showSelector(0) }
+        findViewById<TextView>(R.id.tv_type).setOnClickListener { showSelector(1) }
+        findViewById<TextView>(R.id.tv_time).setOnClickListener { showSelector(2) }
         picAdapter =
             ImageSelectGridAdapter(this, object : ImageSelectGridAdapter.OnAddPicClickListener {
                 override fun onAddPicClick() {
@@ -112,19 +113,19 @@ class ContractActivity : BaseActivity() {
                     // counts those again. It starts at 2 plus every path that came from the
                     // picker, minus all paths shown. Example: two paths, one picked earlier, gives
                     // 2 + 1 - 2 = 1 more pick.
-                    var type = 2
+                    var count = 2
                     for (media in mSelectList) {
                         for (s in pathList) {
                             if (s == media.compressPath) {
-                                type++
+                                count++
                                 break
                             }
                         }
                     }
                     CameraUtil.getIdCardPicture(this@ContractActivity)
                         .selectionData(mSelectList)
-                        .maxSelectNum(type - pathList.size)
-                        .forResult(188)
+                        .maxSelectNum(count - pathList.size)
+                        .forResult(PictureConfig.CHOOSE_REQUEST)
                 }
 
                 override fun onDel(position: Int) {
@@ -213,7 +214,6 @@ class ContractActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.rv_pic).adapter = picAdapter
                 findViewById<TextView>(R.id.tv_start_time).isEnabled = false
                 findViewById<TextView>(R.id.tv_people_num).isEnabled = false
-                findViewById<TextView>(R.id.tv_start_time).isEnabled = false
                 findViewById<TextView>(R.id.tv_last_time).isEnabled = false
                 findViewById<TextView>(R.id.tv_type).isEnabled = false
                 findViewById<TextView>(R.id.tv_time).isEnabled = false
@@ -292,11 +292,9 @@ class ContractActivity : BaseActivity() {
             // Null, empty and "[]" mean there were no stored pictures before this save.
             if (contract.idCardPic != null) {
                 if (contract.idCardPic != "" && contract.idCardPic != "[]") {
-                    var s1 = contract.idCardPic
                     // Stored files the user removed in this session are deleted from disk.
-                    for (s in ArrayUtil.stringToArray(s1)!!) {
-                        val f = pathList.contains(s)
-                        if (!f) {
+                    for (s in ArrayUtil.stringToArray(contract.idCardPic)!!) {
+                        if (!pathList.contains(s)) {
                             File(s!!).delete()
                         }
                     }
@@ -336,8 +334,7 @@ class ContractActivity : BaseActivity() {
             }
             val file =
                 File(dir.path + File.separator + "HousePic" + File.separator + UUID.randomUUID() + ".png")
-            val imgPath = filePath
-            val bitmap = BitmapFactory.decodeFile(imgPath)
+            val bitmap = BitmapFactory.decodeFile(filePath)
             try {
                 file.parentFile!!.mkdirs()
                 file.createNewFile()
@@ -427,20 +424,20 @@ class ContractActivity : BaseActivity() {
     /**
      *选择器对话框
      */
-    private fun showSelecter(type: Int) {
-        // The callback reads countries when the user confirms. By then the when in setTitleText
+    private fun showSelector(type: Int) {
+        // The callback reads options when the user confirms. By then the when in setTitleText
         // has pointed it at the array for this type, and setPicker uses that same array.
-        var countries = types
+        var options = types
         var pickerOptions = OptionsPickerBuilder(this) { v, options1, options2, options3 -> //返回的分别是三个级别的选中位置
             when (type) {
                 0 -> {
-                    findViewById<TextView>(R.id.tv_people_num).text = countries[options1]
+                    findViewById<TextView>(R.id.tv_people_num).text = options[options1]
                 }
                 1 -> {
-                    findViewById<TextView>(R.id.tv_type).text = countries[options1]
+                    findViewById<TextView>(R.id.tv_type).text = options[options1]
                 }
                 2 -> {
-                    findViewById<TextView>(R.id.tv_time).text = countries[options1]
+                    findViewById<TextView>(R.id.tv_time).text = options[options1]
                 }
             }
             // Returning false follows the picker's callback contract.
@@ -449,15 +446,15 @@ class ContractActivity : BaseActivity() {
             .setTitleText(
                 when (type) {
                     0 -> {
-                        countries = peples
+                        options = peopleNums
                         "入住人数"
                     }
                     1 -> {
-                        countries = types
+                        options = types
                         "收租周期"
                     }
                     2 -> {
-                        countries = times
+                        options = times
                         "收租日期"
                     }
                     else -> {
@@ -466,7 +463,7 @@ class ContractActivity : BaseActivity() {
                 }
             ).setSelectOptions(if (type == 1) 2 else 0)
             .build<Any>()
-        pickerOptions.setPicker(countries)
+        pickerOptions.setPicker(options)
         pickerOptions.show()
     }
 
@@ -474,7 +471,7 @@ class ContractActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
                     // The picker was seeded with mSelectList, so its result is the full selection
                     // and replaces the old one, in pathList too.
                     pathList.removeAll(mSelectList.map { it.compressPath })
