@@ -38,7 +38,6 @@ import com.lorvivan.com.entity.DeviceData
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
@@ -141,17 +140,17 @@ class HouseActivity : BaseActivity() {
     }
 
     private fun deleteHouse() {
-        val db = AppDatabase.getInstance(this).contractDao()
-        val dao = AppDatabase.getInstance(this).houseDao()
+        val contractDao = AppDatabase.getInstance(this).contractDao()
+        val houseDao = AppDatabase.getInstance(this).houseDao()
         // A house referenced by any contract cannot be deleted from here.
-        val contracts = db.searchByHouseId(house.id)
+        val contracts = contractDao.searchByHouseId(house.id)
         if (contracts.size > 0) {
             showToast("该房源存在合同,请先删除合同信息")
             return
         }
         MyDialog(this, "是否确认删除房源信息?").apply {
             setDialogListener {
-                dao.delete(house)
+                houseDao.delete(house)
                 // Result code 11 is also set after saving, so the caller reacts the same way to a
                 // delete and a save.
                 setResult(11)
@@ -194,7 +193,7 @@ class HouseActivity : BaseActivity() {
             // Adapter items are written back by position. This relies on the adapter data being in
             // the same order as devices and no longer than it.
             deviceAdapter.data.forEach {
-                devices?.set(index, it.b)
+                devices?.set(index, it.flag)
                 index++
             }
             house.devices = ArrayUtil.arrayToString(devices!!)
@@ -220,13 +219,12 @@ class HouseActivity : BaseActivity() {
             val photo =
                 File(path.path + File.separator + "HousePic" + File.separator + UUID.randomUUID() + ".png")
             val bm = BitmapFactory.decodeFile(filePath)
-            var fos: OutputStream? = null
             try {
                 photo.parentFile!!.mkdirs()
                 photo.createNewFile()
-                fos = FileOutputStream(photo)
+                val fos = FileOutputStream(photo)
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos!!.flush()
+                fos.flush()
                 fos.close()
                 pathList[i] = photo.path
             } catch (e: IOException) {
@@ -263,7 +261,7 @@ class HouseActivity : BaseActivity() {
             house.pics?.let {
                 // Stored pictures seed pathList, but mSelectList stays empty, so the picker only
                 // ever preselects pictures chosen in this session.
-                pathList.addAll(ArrayUtil.stringToArray(house.pics!!)!!)
+                pathList.addAll(ArrayUtil.stringToArray(it)!!)
                 picAdapter!!.setSelectList(pathList)
                 Log.i("xxxx", house.pics.toString())
             }
@@ -284,7 +282,7 @@ class HouseActivity : BaseActivity() {
             // Element i of the stored string is the flag for deviceList[i]. The stored array must
             // have at least as many entries as deviceList.
             for (i in deviceList.indices) {
-                deviceList[i].b = devices!![i]
+                deviceList[i].flag = devices!![i]
             }
         } ?: run {
             // A new house starts with every device flag at "0". check() needs at least one "1".
@@ -335,7 +333,7 @@ class HouseActivity : BaseActivity() {
         }
         var count = 0
         for (d in deviceList) {
-            if (d.b == "1")
+            if (d.flag == "1")
                 count++
         }
         if (count == 0) {

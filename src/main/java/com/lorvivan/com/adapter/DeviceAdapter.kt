@@ -10,7 +10,7 @@ import com.lorvivan.com.entity.Device
 class DeviceAdapter : BaseQuickAdapter<Device, BaseViewHolder>(R.layout.item_info_type) {
     init {
         setOnItemClickListener { _, _, position ->
-            data[position].b = if (data[position].b == "1") "0" else "1"
+            data[position].flag = if (data[position].flag == "1") "0" else "1"
             notifyItemChanged(position)
         }
     }
@@ -18,6 +18,6 @@ class DeviceAdapter : BaseQuickAdapter<Device, BaseViewHolder>(R.layout.item_inf
     override fun convert(holder: BaseViewHolder, item: Device) {
         val view = holder.itemView as CheckedTextView
         view.text = item.name
-        view.isChecked = item.b == "1"
+        view.isChecked = item.flag == "1"
     }
 }

@@ -1,4 +1,4 @@
 package com.lorvivan.com.entity
 
-/** A fitting of a house; b is "1" when the house has it, else "0". */
-class Device(val name: String, var b: String = "0")
+/** A fitting of a house; flag is "1" when the house has it, else "0". */
+class Device(val name: String, var flag: String = "0")
