@@ -50,8 +50,7 @@ class RentHouseActivity : BaseActivity() {
         setNavigationBarColorBlack()
         // Callers must start this screen with extras; a missing "isRent" key reads as false, which
         // gives check-out mode.
-        val bundle = intent.extras!!
-        isRent = bundle.getBoolean("isRent")
+        isRent = intent.extras!!.getBoolean("isRent")
 
         iv_head_back.setOnClickListener {
             finish()
@@ -205,24 +204,24 @@ class RentHouseActivity : BaseActivity() {
     }
 
     /**
-     * t is the level that changed, 1 = village through 4 = type. Only levels below t are reloaded;
-     * for example, t = 2 reloads floors and types but keeps buildings. Queries read the spinners'
+     * level is the one that changed, 1 = village through 4 = type. Only levels below it are reloaded;
+     * for example, level 2 reloads floors and types but keeps buildings. Queries read the spinners'
      * current selections, not the saved fields.
      */
-    private fun clickSet(t:Int , item:Any){
+    private fun clickSet(level:Int , item:Any){
         houseList.clear()
 
-        if (t<2){
+        if (level<2){
             buildingList.clear()
             buildingList.addAll(houseDao.searchBuildingByVillage(spn_village.selectedItem as String, uId!!))
             spn_building.setItems(buildingList)
         }
-        if (t<3){
+        if (level<3){
             layerList.clear()
             layerList.addAll(houseDao.searchLayerByVillage(spn_village.selectedItem as String,spn_building.selectedItem as String,uId!!))
             spn_layer.setItems(layerList)
         }
-        if (t<4){
+        if (level<4){
             typeList.clear()
             typeList.addAll(houseDao.searchTypeByVillage(spn_village.selectedItem as String,spn_building.selectedItem as String,spn_layer.selectedItem as String,uId!!))
             spn_type.setItems(typeList)
@@ -234,7 +233,7 @@ class RentHouseActivity : BaseActivity() {
 
         checkHasContract(houseList)
         // The saved field is updated last, so a later initData keeps this choice.
-        when(t){
+        when(level){
             1 -> {
                 village = item.toString()
             }
@@ -257,8 +256,8 @@ class RentHouseActivity : BaseActivity() {
      */
     private fun checkHasContract(list:ArrayList<House>){
         for (house in list){
-            val list = contractDao.searchByHouseId(house.id!!)
-            if (list.isNotEmpty()){
+            val contracts = contractDao.searchByHouseId(house.id!!)
+            if (contracts.isNotEmpty()){
                 house.setHasContract(true)
             }
         }
@@ -270,7 +269,7 @@ class RentHouseActivity : BaseActivity() {
             val bundle = Bundle()
             bundle.putBoolean("isAdd",true)
             // An empty House with isAdd = true opens the edit screen in create mode.
-            bundle.putSerializable("house", House() as Serializable)
+            bundle.putSerializable("house", House())
             gotoActivityForResult(HouseActivity::class.java, bundle, 11)
         }
         dialog.show()
