@@ -154,7 +154,7 @@ class ContractActivity : BaseActivity() {
             if (check()) {
                 val text =
                     if (mode == 0) "添加" else if (mode == 1) "修改" else "删除"
-                val text2 =
+                val msg =
                     if (mode == 0) "添加成功" else if (mode == 1) "修改成功" else "退租成功"
                 val dialog: MyDialog =
                     MyDialog(this@ContractActivity, "是否确认" + text + "租客合同信息?")
@@ -162,7 +162,7 @@ class ContractActivity : BaseActivity() {
                     showLoading("保存中")
                     save().invokeOnCompletion {
                         hideLoading()
-                        if (it == null) showToast(text2)
+                        if (it == null) showToast(msg)
                     }
                 }
                 dialog.show()
